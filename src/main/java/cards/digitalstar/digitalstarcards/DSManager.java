@@ -16,7 +16,6 @@ class DSManager implements DSCards
     private static DSManager m_instance = null;
     private static Context context;
     private static String TAG = DSConstants.DS_LOG_TAG;
-    boolean execute = false;
 
     /**
      * Touching each singleton makes sure it exists before any method uses it.
@@ -177,9 +176,8 @@ class DSManager implements DSCards
             callback.onCompleted(DSResponses.GetClusterDataResponse.MethodHasAlreadyBeenCalled);
             return;
         }
-        // Set before validation, so even a call that ends with InvalidInit or
-        // InternetConnectionError makes later calls return MethodHasAlreadyBeenCalled while the
-        // flag stays true.
+        // Set before validation, so a second call answers MethodHasAlreadyBeenCalled until this
+        // one has answered; every answer below clears it.
         DSConstants.requestProcessed = true;
 
         Log.d("Executing", "Start");
@@ -199,13 +197,13 @@ class DSManager implements DSCards
                                     @Override
                                     public void onCompleted(DSResponses.GetClusterDataResponse response) {
                                         callBack.onCompleted(response);
-                                        execute = false;
+                                        DSConstants.requestProcessed = false;
                                         Log.d("Executing", "End");
                                     }
                                 });
                         } else {
                             callBack.onCompleted(response);
-                            execute = false;
+                            DSConstants.requestProcessed = false;
                             Log.d("Executing", "End");
                         }
                     }
@@ -213,13 +211,13 @@ class DSManager implements DSCards
             }
             else {
                 callBack.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError);
-                execute = false;
+                DSConstants.requestProcessed = false;
                 Log.d("Executing", "End");
             }
         }
         else{
             callBack.onCompleted(DSResponses.GetClusterDataResponse.InvalidInit);
-            execute = false;
+            DSConstants.requestProcessed = false;
             Log.d("Executing", "End");
         }
     }
