@@ -18,21 +18,15 @@ import cards.digitalstar.digitalstarcards.DSResponses.OpenOfferResponse;
 public class LauncherTest extends PartnerApiTest {
 
     private OpenOfferResponse openOffer(String offerID) throws InterruptedException {
-        BlockingQueue<OpenOfferResponse> answers = new LinkedBlockingQueue<>();
-        cards.openOffer(offerID, answers::add);
-        return await(answers);
+        return answer(answers -> cards.openOffer(offerID, answers::add));
     }
 
     private OpenClusterResponse openCluster() throws InterruptedException {
-        BlockingQueue<OpenClusterResponse> answers = new LinkedBlockingQueue<>();
-        cards.openCluster(answers::add);
-        return await(answers);
+        return answer(answers -> cards.openCluster(answers::add));
     }
 
     private OpenClusterResponse openDSCards() throws InterruptedException {
-        BlockingQueue<OpenClusterResponse> answers = new LinkedBlockingQueue<>();
-        cards.openDSCards(answers::add);
-        return await(answers);
+        return answer(answers -> cards.openDSCards(answers::add));
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -77,10 +78,15 @@ public abstract class PartnerApiTest {
         return answer;
     }
 
-    DSResponses.GetClusterDataResponse getClusterData() throws InterruptedException {
-        BlockingQueue<DSResponses.GetClusterDataResponse> answers = new LinkedBlockingQueue<>();
-        cards.getClusterData(answers::add);
+    /** The answer of a call whose callback adds it to the given queue. */
+    static <T> T answer(Consumer<BlockingQueue<T>> call) throws InterruptedException {
+        BlockingQueue<T> answers = new LinkedBlockingQueue<>();
+        call.accept(answers);
         return await(answers);
+    }
+
+    DSResponses.GetClusterDataResponse getClusterData() throws InterruptedException {
+        return answer(answers -> cards.getClusterData(answers::add));
     }
 
     /** Only requests that arrive from now on count for request(). */

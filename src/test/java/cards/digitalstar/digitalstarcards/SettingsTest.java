@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-
 import org.junit.Test;
 
 import cards.digitalstar.digitalstarcards.DSResponses.GetClusterDataResponse;
@@ -17,9 +14,7 @@ import cards.digitalstar.digitalstarcards.DSResponses.InitResponse;
 public class SettingsTest extends PartnerApiTest {
 
     private InitResponse initWithCallback(Context context, String serviceID, String key, String clusterID) throws InterruptedException {
-        BlockingQueue<InitResponse> answers = new LinkedBlockingQueue<>();
-        cards.init(context, serviceID, key, clusterID, answers::add);
-        return await(answers);
+        return answer(answers -> cards.init(context, serviceID, key, clusterID, answers::add));
     }
 
     @Test
@@ -57,9 +52,7 @@ public class SettingsTest extends PartnerApiTest {
         assertEquals(GetClusterDataResponse.FinishedSuccessfully, getClusterData());
         request("GET /partnerapi/getClusterData/clusterId/cluster-1", "Locale=de Country=AT");
 
-        BlockingQueue<DSResponses.OpenClusterResponse> answers = new LinkedBlockingQueue<>();
-        cards.openCluster(answers::add);
-        assertEquals(DSResponses.OpenClusterResponse.FinishedSuccessfully, await(answers));
+        assertEquals(DSResponses.OpenClusterResponse.FinishedSuccessfully, answer(answers -> cards.openCluster(answers::add)));
         assertEquals("de", startedActivity().getData().getQueryParameter("locale"));
     }
 

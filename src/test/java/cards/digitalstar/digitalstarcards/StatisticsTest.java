@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-
 import org.junit.Test;
 
 import cards.digitalstar.digitalstarcards.DSResponses.AppStartResponse;
@@ -16,9 +13,7 @@ import cards.digitalstar.digitalstarcards.DSResponses.AppStartResponse;
 public class StatisticsTest extends PartnerApiTest {
 
     private AppStartResponse appStart() throws InterruptedException {
-        BlockingQueue<AppStartResponse> answers = new LinkedBlockingQueue<>();
-        cards.appStart(answers::add);
-        return await(answers);
+        return answer(answers -> cards.appStart(answers::add));
     }
 
     @Test
