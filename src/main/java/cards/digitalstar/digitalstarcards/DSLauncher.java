@@ -65,12 +65,14 @@ class DSLauncher
         {
             Uri startUrl = Uri.parse(DSConstants.MARKET_URL + packageName);
             Intent launchIntent = new Intent(Intent.ACTION_VIEW, startUrl);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getInstance().m_context.startActivity(launchIntent);
         }
         catch(ActivityNotFoundException ex)
         {
             Uri startUrl = Uri.parse(DSConstants.GOOGLE_PLAY_URL + packageName);
             Intent launchIntent = new Intent(Intent.ACTION_VIEW, startUrl);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getInstance().m_context.startActivity(launchIntent);
         }
     

@@ -115,8 +115,8 @@ class DSNetworkService {
 	}
 	
 	/**
-	 * The outer callback is reached only when the POST yields FinishedSuccessfully. It then runs
-	 * on the AsyncTask background thread.
+	 * Like getToken, it answers InvalidInit for an error, an empty body or a body that initToken
+	 * refuses. The outer callback runs on the AsyncTask background thread.
 	 */
 	public static void getTokenAsync(final DSNetworkService.Callback callBack) {
 		String url = DSConstants.DS_CARDS_GET_TOKEN_URL();
@@ -142,6 +142,9 @@ class DSNetworkService {
 					else {
 						callback.onCompleted(DSResponses.GetClusterDataResponse.InvalidInit);
 					}
+				}
+				else {
+					callback.onCompleted(DSResponses.GetClusterDataResponse.InvalidInit);
 				}
 			}
 		});
@@ -215,9 +218,8 @@ class DSNetworkService {
 	
 	/**
 	 * Synchronous. The body is mapped as follows: non-empty gives FinishedSuccessfully with the
-	 * JSON; "" gives EmptyClusterData; null with a stored server error gives
-	 * InternetConnectionError. For null without a server error the callback is not invoked and
-	 * requestProcessed stays true.
+	 * JSON; "" gives EmptyClusterData; null gives InternetConnectionError with the stored server
+	 * error, or else the connection error. Every answer clears requestProcessed.
 	 */
 	public static void getClusterData(String clusterID, boolean isFirstStart, DSNetworkService.Callback callback) {
 		DSConstants.requestProcessed = true;
@@ -240,6 +242,10 @@ class DSNetworkService {
 		else if(json == null) {
 			if(!TextUtils.isEmpty(m_lastServerError)) {
 				callback.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError.setError(m_lastServerError));
+				DSConstants.requestProcessed = false;
+			}
+			else {
+				callback.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError.setError(m_lastConnectionError));
 				DSConstants.requestProcessed = false;
 			}
 		}
@@ -369,6 +375,8 @@ class DSNetworkService {
 			    } else if (_json == null) {
 			        if (!TextUtils.isEmpty(m_lastServerError)) {
 			            _callback.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError.setError(m_lastServerError));
+			        } else {
+			            _callback.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError.setError(m_lastConnectionError));
 			        }
 			    } else{
 			        _callback.onCompleted(DSResponses.GetClusterDataResponse.EmptyClusterData);
@@ -494,6 +502,8 @@ class DSNetworkService {
 				} else if (_json == null) {
 					if (!TextUtils.isEmpty(m_lastServerError)) {
 						_callback.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError.setError(m_lastServerError));
+					} else {
+						_callback.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError.setError(m_lastConnectionError));
 					}
 				} else{
 					_callback.onCompleted(DSResponses.GetClusterDataResponse.EmptyClusterData);

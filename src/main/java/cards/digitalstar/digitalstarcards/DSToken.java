@@ -81,12 +81,15 @@ class DSToken {
         }else {
             DSResponses.GetClusterDataResponse check_result = isValidInit();
             if(check_result == DSResponses.GetClusterDataResponse.FinishedSuccessfully){
+                // Cleared before the fetch, so a change made while it runs is kept, and set again
+                // if the fetch fails, so the next check asks for a token for the new user info.
+                final boolean changedUserInfo = isChangedUserInfo();
+                DSToken.getInstance().m_isChangedUserInfo = false;
                 DSNetworkService.getToken(new DSNetworkService.Callback() {
                     @Override
                     public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                        // Cleared whatever the response is, so a failed fetch is retried later
-                        // only if the token is still invalid.
-                        DSToken.getInstance().m_isChangedUserInfo = false;
+                        if(changedUserInfo && response != DSResponses.GetClusterDataResponse.FinishedSuccessfully)
+                            DSToken.getInstance().m_isChangedUserInfo = true;
                         callback.onCompleted(response);
                     }
                 });
@@ -108,10 +111,13 @@ class DSToken {
             Log.d("DSPLUGIN", "isChangeUserInfo:" + isChangedUserInfo());
             DSResponses.GetClusterDataResponse check_result = isValidInit();
             if(check_result == DSResponses.GetClusterDataResponse.FinishedSuccessfully){
+                final boolean changedUserInfo = isChangedUserInfo();
+                DSToken.getInstance().m_isChangedUserInfo = false;
                 DSNetworkService.getTokenAsync(new DSNetworkService.Callback() {
                     @Override
                     public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                        DSToken.getInstance().m_isChangedUserInfo = false;
+                        if(changedUserInfo && response != DSResponses.GetClusterDataResponse.FinishedSuccessfully)
+                            DSToken.getInstance().m_isChangedUserInfo = true;
                         callback.onCompleted(response);
                         Log.d("DSPLUGIN", "Token updated");
                     }

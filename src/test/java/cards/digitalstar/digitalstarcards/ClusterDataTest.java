@@ -52,6 +52,11 @@ public class ClusterDataTest extends PartnerApiTest {
         assertEquals(GetClusterDataResponse.MethodHasAlreadyBeenCalled, await(answers));
         assertEquals(GetClusterDataResponse.FinishedSuccessfully, await(answers));
 
+        unreachable();
+        assertEquals(GetClusterDataResponse.InternetConnectionError, getClusterData());
+        reachable();
+        assertEquals(GetClusterDataResponse.FinishedSuccessfully, getClusterData());
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(GetClusterDataResponse.InternetConnectionError, getClusterData());
     }

@@ -72,6 +72,10 @@ public class LauncherTest extends PartnerApiTest {
         assertEquals(OpenClusterResponse.FinishedSuccessfully, openCluster());
         request("POST /partnerapi/statEvent", "event=USER_GOTO_WEB", "clusterId=cluster-1");
         assertEquals(WEB_LINK + "&locale=en&platform=android", startedActivity().getDataString());
+
+        unreachable();
+        assertEquals(OpenClusterResponse.FinishedSuccessfully, openCluster());
+        assertEquals(WEB_LINK + "&locale=en&platform=android", startedActivity().getDataString());
     }
 
     @Test

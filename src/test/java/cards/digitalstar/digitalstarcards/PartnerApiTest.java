@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,6 +64,17 @@ public abstract class PartnerApiTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         cards = DSFactory.getDSCards();
         markLog();
+    }
+
+    /** Requests fail to connect, as when the network drops: they go to a proxy port where nothing listens. */
+    static void unreachable() {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+    }
+
+    @After
+    public void reachable() {
+        System.clearProperty("https.proxyHost");
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
