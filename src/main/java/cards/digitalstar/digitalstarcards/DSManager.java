@@ -370,20 +370,20 @@ class DSManager implements DSCards
 
     private String generateLink(String offerId)
     {
-        Uri.Builder sd = new Uri.Builder();
-        sd.encodedPath(DSConstants.WEB_DS_URL);
-        sd.appendEncodedPath(DSToken.getClusterID());
+        Uri.Builder builder = new Uri.Builder();
+        builder.encodedPath(DSConstants.WEB_DS_URL);
+        builder.appendEncodedPath(DSToken.getClusterID());
         if(DSToken.getAccountID()!=null && !DSToken.getAccountID().isEmpty())
-            sd.appendQueryParameter("advId", DSToken.getAccountID());
+            builder.appendQueryParameter("advId", DSToken.getAccountID());
         if(DSToken.getDeviceID()!=null && !DSToken.getDeviceID().isEmpty())
-            sd.appendQueryParameter("fpr", DSToken.getDeviceID());
-        sd.appendQueryParameter("serviceId", DSToken.getServiceID());
+            builder.appendQueryParameter("fpr", DSToken.getDeviceID());
+        builder.appendQueryParameter("serviceId", DSToken.getServiceID());
         if(offerId!=null && !offerId.isEmpty())
-            sd.appendQueryParameter("offerId", offerId);
+            builder.appendQueryParameter("offerId", offerId);
         // Only the language is sent; the country set by setLocale is dropped.
-        sd.appendQueryParameter("locale", DSNetworkService.getInstance().getLocale().getLanguage());
-        sd.appendQueryParameter("platform","android");
-        return sd.toString();
+        builder.appendQueryParameter("locale", DSNetworkService.getInstance().getLocale().getLanguage());
+        builder.appendQueryParameter("platform","android");
+        return builder.toString();
     }
 
     /**

@@ -34,8 +34,8 @@ class DSStatistics {
      */
     public static void sendUserSeeDSOffers(String clusterID, final Callback callback){
         String eventType = USER_SEE_DS_OFFERS;
-        String ofeerId = "";
-        DSNetworkService.sendStatistics(eventType, clusterID, ofeerId, new DSNetworkService.Callback() {
+        String offerID = "";
+        DSNetworkService.sendStatistics(eventType, clusterID, offerID, new DSNetworkService.Callback() {
             @Override
             public void onCompleted(DSResponses.GetClusterDataResponse response) {
                 // toString() runs before the caller's callback, so a null response would throw

@@ -215,8 +215,8 @@ class DSToken {
         else return getInstance().m_accountID;
     }
 
-    public static void setAccountID(String m_accountId) {
-        getInstance().m_accountID = m_accountId;
+    public static void setAccountID(String accountID) {
+        getInstance().m_accountID = accountID;
     }
 
 
@@ -242,8 +242,8 @@ class DSToken {
         return getInstance().m_deviceID;
     }
 
-    public static void setDeviceID(String m_deviceID) {
-        getInstance().m_deviceID = m_deviceID;
+    public static void setDeviceID(String deviceID) {
+        getInstance().m_deviceID = deviceID;
     }
 
     public static String getServiceSecretKey(){
