@@ -34,7 +34,7 @@ class DSManager implements DSCards
         {
             m_instance = new DSManager();
         }
-        return (DSCards)m_instance;
+        return m_instance;
     }
 
     /**
@@ -182,7 +182,6 @@ class DSManager implements DSCards
 
         Log.d("Executing", "Start");
 
-        final GetClusterDataCallback callBack = callback;
         if(verifyParams())
         {
             if(DSNetworkService.isOnline())
@@ -196,13 +195,13 @@ class DSManager implements DSCards
                             DSNetworkService.getClusterData(DSToken.getClusterID(), isFirstStart, new DSNetworkService.Callback() {
                                     @Override
                                     public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                                        callBack.onCompleted(response);
+                                        callback.onCompleted(response);
                                         DSConstants.requestProcessed = false;
                                         Log.d("Executing", "End");
                                     }
                                 });
                         } else {
-                            callBack.onCompleted(response);
+                            callback.onCompleted(response);
                             DSConstants.requestProcessed = false;
                             Log.d("Executing", "End");
                         }
@@ -210,13 +209,13 @@ class DSManager implements DSCards
                 });
             }
             else {
-                callBack.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError);
+                callback.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError);
                 DSConstants.requestProcessed = false;
                 Log.d("Executing", "End");
             }
         }
         else{
-            callBack.onCompleted(DSResponses.GetClusterDataResponse.InvalidInit);
+            callback.onCompleted(DSResponses.GetClusterDataResponse.InvalidInit);
             DSConstants.requestProcessed = false;
             Log.d("Executing", "End");
         }

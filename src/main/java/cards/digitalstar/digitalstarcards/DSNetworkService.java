@@ -118,7 +118,7 @@ class DSNetworkService {
 	 * Like getToken, it answers InvalidInit for an error, an empty body or a body that initToken
 	 * refuses. The outer callback runs on the AsyncTask background thread.
 	 */
-	public static void getTokenAsync(final DSNetworkService.Callback callBack) {
+	public static void getTokenAsync(final DSNetworkService.Callback callback) {
 		String url = DSConstants.DS_CARDS_GET_TOKEN_URL();
 		String query = DSConstants.DS_CARDS_GET_TOKEN_QUERY(DSToken.getServiceSecretKey(),
 				DSToken.getServiceID(),
@@ -129,8 +129,6 @@ class DSNetworkService {
 		Log.d("DSPLUGIN", "getToken request");
 		Log.d("DSPLUGIN", "Token:" + DSToken.getInstance().toString());
 
-		final DSNetworkService.Callback callback = callBack;
-		
 		postJSONAsync(url, query, new DSNetworkService.Callback() {
 			@Override
 			public void onCompleted(DSResponses.GetClusterDataResponse response) {
@@ -154,14 +152,12 @@ class DSNetworkService {
 	 * Passes includeAdvId = true, so the account ID and device ID are appended to the query. A 2xx
 	 * body is checked again by processSuccessResponse before it reaches the caller.
 	 */
-	public static void sendStatistics(String event, String clusterID, String offerID, final DSNetworkService.Callback callBack) {
+	public static void sendStatistics(String event, String clusterID, String offerID, final DSNetworkService.Callback callback) {
 		String url = DSConstants.DS_CARDS_STAT_EVENT_URL();
 		String query = DSConstants.DS_CARDS_STAT_EVENT_QUERY(event,
 				clusterID,
 				offerID,
 				DSToken.getServiceID());
-		final DSNetworkService.Callback callback = callBack;
-		
 		postJSONAsync(url, query, true, new DSNetworkService.Callback() {
 			@Override
 			public void onCompleted(DSResponses.GetClusterDataResponse response) {
@@ -178,12 +174,10 @@ class DSNetworkService {
 	/**
 	 * Same flow as sendStatistics, but the caller supplies the service ID instead of DSToken.
 	 */
-	public static void sendStatisticsEx(String event, String serviceID, final DSNetworkService.Callback callBack) {
+	public static void sendStatisticsEx(String event, String serviceID, final DSNetworkService.Callback callback) {
 		String url = DSConstants.DS_CARDS_STAT_EVENT_URL();
 		String query = DSConstants.DS_CARDS_STAT_EVENT_QUERY_EX(event,
 				serviceID);
-		
-		final DSNetworkService.Callback callback = callBack;
 		
 		postJSONAsync(url, query, true, new DSNetworkService.Callback() {
 			@Override
@@ -198,11 +192,9 @@ class DSNetworkService {
 		});
 	}
 	
-	public static void sendClientInfo(final DSNetworkService.Callback callBack) {
+	public static void sendClientInfo(final DSNetworkService.Callback callback) {
 		String url = DSConstants.DS_CARDS_SET_CLIENT_INFO_URL();
 		String query = DSConstants.DS_CARDS_SET_CLIENT_INFO_QUERY(DSToken.getUserSolvency());
-		final DSNetworkService.Callback callback = callBack;
-		
 		postJSONAsync(url, query, new DSNetworkService.Callback() {
 			@Override
 			public void onCompleted(DSResponses.GetClusterDataResponse response) {
@@ -322,8 +314,7 @@ class DSNetworkService {
 	    Callable<String> callable = new Callable<String>() {
 	        @Override
 	        public String call() {
-	        	String _url = url;
-	            return _getJSON(_url);
+	            return _getJSON(url);
 	        }
 	    };
 	    Future<String> future = executor.submit(callable);
@@ -645,7 +636,7 @@ class DSNetworkService {
 		WindowManager wm = (WindowManager) getInstance().m_context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(displayMetrics);
 
-		java.lang.StringBuilder sb = new java.lang.StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		sb.append(displayMetrics.widthPixels);
 		sb.append(":");
 		sb.append(displayMetrics.heightPixels);

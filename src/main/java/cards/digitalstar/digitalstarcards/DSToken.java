@@ -74,8 +74,7 @@ class DSToken {
      * Reports success at once if the token is alive and the user info is unchanged. Otherwise it
      * needs a service ID and secret key, or it returns InvalidInit without any network call.
      */
-    public static void checkToken(final Callback callBack){
-        final Callback callback = callBack;
+    public static void checkToken(final Callback callback){
         if(isValidToken() && !isChangedUserInfo()){
             callback.onCompleted(DSResponses.GetClusterDataResponse.FinishedSuccessfully);
         }else {
@@ -102,8 +101,7 @@ class DSToken {
     /**
      * Same decision as checkToken, but the token is fetched through getTokenAsync.
      */
-    public static void checkTokenAsync(final Callback callBack){
-        final Callback callback = callBack;
+    public static void checkTokenAsync(final Callback callback){
         if(isValidToken() && !isChangedUserInfo()){
             callback.onCompleted(DSResponses.GetClusterDataResponse.FinishedSuccessfully);
         }else {
