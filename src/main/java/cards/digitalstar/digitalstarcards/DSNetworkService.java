@@ -401,11 +401,11 @@ class DSNetworkService {
 			int status = c.getResponseCode();
 			
 			switch (status) {
-				case 200:
-				case 201:
+				case HttpURLConnection.HTTP_OK:
+				case HttpURLConnection.HTTP_CREATED:
 					result = readInputStream(c.getInputStream());
 					break;
-				case 400:
+				case HttpURLConnection.HTTP_BAD_REQUEST:
 					String server_error = readInputStream(c.getErrorStream());
 					setServerError(server_error);
 					break;
@@ -548,11 +548,11 @@ class DSNetworkService {
 			int status = c.getResponseCode();
 			
 			switch (status) {
-				case 200:
-				case 201:
+				case HttpURLConnection.HTTP_OK:
+				case HttpURLConnection.HTTP_CREATED:
 					result = readInputStream(c.getInputStream());
 					break;
-				case 400:
+				case HttpURLConnection.HTTP_BAD_REQUEST:
 					String server_error = readInputStream(c.getErrorStream());
 					setServerError(server_error);
 					break;
