@@ -19,10 +19,7 @@ public class ClusterDataTest extends PartnerApiTest {
     @Test
     public void getClusterDataFetchesATokenThenTheData() throws Exception {
         cards.init(app, SERVICE, KEY, CLUSTER);
-        BlockingQueue<GetClusterDataResponse> answers = new LinkedBlockingQueue<>();
-        cards.getClusterData(true, answers::add);
-
-        GetClusterDataResponse response = await(answers);
+        GetClusterDataResponse response = answer(answers -> cards.getClusterData(true, answers::add));
         assertEquals(GetClusterDataResponse.FinishedSuccessfully, response);
         assertEquals(clusterData(CLUSTER), response.getJson().trim());
         request("POST /partnerapi/getToken", "key=demo-secret", "serviceId=demo-service", "fpr=device-42", "accountType=advId");

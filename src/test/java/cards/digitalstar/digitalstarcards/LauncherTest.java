@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-
 import org.junit.Test;
 
 import cards.digitalstar.digitalstarcards.DSResponses.CheckDSCardsInstalledResponse;
@@ -99,12 +96,9 @@ public class LauncherTest extends PartnerApiTest {
     @Test
     public void checkDSCardsInstalledLooksTheCompanionAppUp() throws Exception {
         cards.init(app, SERVICE, KEY, CLUSTER);
-        BlockingQueue<CheckDSCardsInstalledResponse> answers = new LinkedBlockingQueue<>();
-        cards.checkDSCardsInstalled(answers::add);
-        assertEquals(CheckDSCardsInstalledResponse.Uninstalled, await(answers));
+        assertEquals(CheckDSCardsInstalledResponse.Uninstalled, answer(answers -> cards.checkDSCardsInstalled(answers::add)));
 
         installCompanion();
-        cards.checkDSCardsInstalled(answers::add);
-        assertEquals(CheckDSCardsInstalledResponse.Installed, await(answers));
+        assertEquals(CheckDSCardsInstalledResponse.Installed, answer(answers -> cards.checkDSCardsInstalled(answers::add)));
     }
 }
